@@ -181,15 +181,15 @@ public class MainActivity extends AppCompatActivity
                     data = CompressionUtil.decompress(data);
                     final String text = new String(data);
                     final PayloadItem item = new PayloadItem(0, text);
-                    // The list changes on this callback thread, and the insert notification and
-                    // scroll are posted to the UI thread.
-                    payloadAdapter.addItem(item);
                     // A successful decode clears the last error, so tapping the status icon then
                     // shows nothing.
                     statusMessage = "";
+                    // The list changes on the UI thread together with the insert notification and
+                    // scroll, so a layout pass never sees an item that was not announced.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            payloadAdapter.addItem(item);
                             payloadAdapter.notifyItemInserted(payloadAdapter.getItemCount() - 1);
                             payloadRecycler.scrollToPosition(payloadAdapter.getItemCount() - 1);
                         }

@@ -1,5 +1,9 @@
 package com.nortetra.toneit;
 
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -10,8 +14,8 @@ import java.io.DataOutputStream;
  */
 
 public class PacketCodec {
-    private com.google.a.a.a.c decoder =new com.google.a.a.a.c(com.google.a.a.a.a.e);
-    private com.google.a.a.a.d encoder =new com.google.a.a.a.d(com.google.a.a.a.a.e);
+    private ReedSolomonDecoder decoder =new ReedSolomonDecoder(GenericGF.QR_CODE_FIELD_256);
+    private ReedSolomonEncoder encoder =new ReedSolomonEncoder(GenericGF.QR_CODE_FIELD_256);
 
     byte[] encode(byte[] data) throws EncodeException {
         if(data == null || data.length == 0) return null;
@@ -29,7 +33,7 @@ public class PacketCodec {
                     input[i] = (int)(data[offset++] & 0x000000FF);
                 }
                 //encoding packet has ecc_count item less which ecc_count before decoding and after encoding ecc_count more evaluation symbols.
-                encoder.a(input, eccCount);
+                encoder.encode(input, eccCount);
                 mDataOutputStream.writeByte(packetId++);
                 mDataOutputStream.writeByte(eccCount);
                 mDataOutputStream.writeShort(input.length);
@@ -68,7 +72,7 @@ public class PacketCodec {
                     input[i] =(int)(dataBuffer[i] & 0x000000FF);
                 }
                 //decoding packet has ecc_count item more which ecc_count before encoding and after encoding ecc_count more evaluation symbols.
-                decoder.a(input,eccCount);
+                decoder.decode(input,eccCount);
                 int count = input.length-eccCount;
                 for(int i=0;i<count;i++){
                     mByteArrayOutputStream.write(input[i]);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nortetra.toneit.free.R;
-import com.nortetra.toneit.payload.PayloadItem;
+import com.nortetra.toneit.model.PayloadItem;
 
 import java.util.ArrayList;
 

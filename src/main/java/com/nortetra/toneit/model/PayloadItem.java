@@ -1,10 +1,10 @@
 package com.nortetra.toneit.model;
 
-public class Item {
+public class PayloadItem {
     private final int code;
     private final String name;
 
-    public Item(int code, String name) {
+    public PayloadItem(int code, String name) {
         this.code = code;
         this.name = name;
     }

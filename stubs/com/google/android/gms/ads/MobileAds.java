@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Mobile Ads' MobileAds: there is no SDK to set up here, so initialize does
+ * nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
