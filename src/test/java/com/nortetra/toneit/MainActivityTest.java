@@ -9,12 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.widget.ImageViewCompat;
@@ -121,10 +121,15 @@ public class MainActivityTest {
         assertFalse(play.isEnabled());
         assertTrue(view(R.id.buttonStopPlay).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         idleUntil(play::isEnabled);
         assertFalse(view(R.id.buttonStopPlay).isEnabled());
         assertEquals(View.INVISIBLE, view(R.id.progress).getVisibility());
-        return Phone.played();
+        byte[] sound = Phone.played();
+        // The bar moved to the end: its maximum is the number of samples played.
+        assertEquals(sound.length / 2, ((ProgressBar) view(R.id.progress)).getMax());
+        return sound;
     }
 
     /** Listens on the Receive page to the sound; returns the list of received rows. */
