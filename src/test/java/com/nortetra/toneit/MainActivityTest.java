@@ -183,9 +183,9 @@ public class MainActivityTest {
 
     @Test
     public void sendsAndReceivesTextInEveryMode() throws Exception {
+        String[] titles = {"Normal", "Normal 2x", "Near ultrasound", "Near ultrasound 2x"};
         for (int mode = 0; mode < 4; mode++) {
             chooseMode(mode);
-            String[] titles = {"Normal", "Normal 2x", "Near ultrasound", "Near ultrasound 2x"};
             assertEquals(titles[mode], ((Button) view(R.id.buttonSelectMode)).getText().toString());
             RecyclerView rows = listen(play(TEXT), mode % 2 == 1);
             assertEquals(TEXT, row(rows, 0));
@@ -261,8 +261,7 @@ public class MainActivityTest {
         ((TextView) view(R.id.editTextSend)).setText(TEXT);
         Button play = view(R.id.buttonPlayTone), stop = view(R.id.buttonStopPlay);
         play.performClick();
-        long end = System.currentTimeMillis() + 10000;
-        while (Phone.played().length == 0) assertTrue(System.currentTimeMillis() < end);
+        idleUntil(() -> Phone.played().length > 0);
         stop.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(play.isEnabled());
