@@ -12,7 +12,7 @@ public class AudioRecorder extends Thread
     private byte[] buffer;
     private static int frameSize;
     
-    private boolean running = true;
+    private volatile boolean running = true;
     
     private RecorderListener listener = null;
     
@@ -34,7 +34,6 @@ public class AudioRecorder extends Thread
         }
         buffer = new byte[frameSize];
         setPriority(MAX_PRIORITY - 2);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
     }
     
     public synchronized void stopRecording() {
@@ -44,12 +43,12 @@ public class AudioRecorder extends Thread
     @Override
     public void run()
     {
-        
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION,
                 sampleRate, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
         
-        if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_STOPPED) {
+        if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             recorder.release();
             if (listener != null)
                 listener.onError();
@@ -59,6 +58,7 @@ public class AudioRecorder extends Thread
         recorder.startRecording();
         
         if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+            recorder.release();
             if (listener != null)
                 listener.onError();
             return;
@@ -71,7 +71,7 @@ public class AudioRecorder extends Thread
         while (running) {
             read = recorder.read(buffer, 0, frameSize);
             if (read != frameSize) {}
-            if (read == AudioRecord.ERROR_BAD_VALUE || read == AudioRecord.ERROR_INVALID_OPERATION || read <= 0) {
+            if (read == AudioRecord.ERROR_BAD_VALUE || read == AudioRecord.ERROR_INVALID_OPERATION || (read <= 0 && read != AudioRecord.ERROR_DEAD_OBJECT)) {
                 continue;
             } else if (read == AudioRecord.ERROR_DEAD_OBJECT) {
                 break;

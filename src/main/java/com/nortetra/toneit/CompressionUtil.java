@@ -24,6 +24,7 @@ public class CompressionUtil {
             int count = deflater.deflate(buffer);
             outputStream.write(buffer, 0, count);
         }
+        deflater.end();
         return outputStream.toByteArray();
     }
 
@@ -41,6 +42,7 @@ public class CompressionUtil {
             }
             outputStream.write(buffer, 0, count);
         }
+        inflater.end();
 
         try {
             outputStream.close();

@@ -271,13 +271,13 @@ public class MainActivity extends AppCompatActivity
 
             @Override
             public void onError() {
-                // Releases the recorder and detector. Unchecking the toggle afterwards makes its
-                // listener call stopRecording again, which finds both fields null and only resets
-                // the checkbox and the icon.
-                resetRecording();
+                // Releases the recorder and detector on the UI thread, which owns the checkbox.
+                // Unchecking the toggle afterwards makes its listener call stopRecording again,
+                // which finds both fields null and only resets the checkbox and the icon.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        resetRecording();
                         toggleButton.setChecked(false);
                         Toast.makeText(MainActivity.this, "Rec error", Toast.LENGTH_SHORT).show();
                     }
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity
                         } catch (Exception e) {
                             // An encoding or player error is only logged, and then control falls
                             // through to enable Play again.
-                            Log.e("MainActivity", e.getMessage());
+                            Log.e("MainActivity", String.valueOf(e.getMessage()));
                         }
                     } else {
                         // Text that is too long is refused before any compression or encoding.

@@ -23,7 +23,7 @@ public class ToneDetector extends Thread {
     private int lowerBound;
     private int upperBound;
     
-    private boolean stopped;
+    private volatile boolean stopped;
     private short buffer[];
     private int p = 0;
     
@@ -82,6 +82,8 @@ public class ToneDetector extends Thread {
             transform_im[i] = Math.sqrt(transform_re[i]*transform_re[i] + transform_im[i]*transform_im[i]);
         }
         
+        // bin 0 (DC) is a candidate only when 0 Hz lies within the range
+        if (minFreq > 0) transform_im[0] = 0;
         int index = 0;
         double freq, maxval = Math.abs(freqTable[index] * sampleRate);
         for (int i = 1, freq_e = transform_im.length; i < freq_e; ++i)
@@ -193,7 +195,8 @@ public class ToneDetector extends Thread {
                     listener.onEnd();
                 receiving = false;
                 byte[] data2 = decodeSymbols(buffer, p);
-                listener.onData(data2);
+                if (listener != null)
+                    listener.onData(data2);
                 p = 0;
             } else if (p < buffer.length) {
                 // add our constant if within correct range and return

@@ -41,7 +41,6 @@ public class TonePlayer extends Thread
         this.sequence = sequence;
         this.listener = listener;
         this.setPriority(Thread.MAX_PRIORITY);
-        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         if (minBufferSize == 0) {
             minBufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             while (minBufferSize < bufferSize) {
@@ -98,6 +97,7 @@ public class TonePlayer extends Thread
     @Override
     public void run()
     {
+        Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         final int total_samples = sequence.length() * bufferSize;
         System.out.print("total_samples = ");
         System.out.println(total_samples);

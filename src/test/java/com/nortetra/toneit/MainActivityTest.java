@@ -144,8 +144,9 @@ public class MainActivityTest {
 
     /** Waits until the list shows the row at the position; returns its text. */
     private static String row(RecyclerView rows, int position) throws InterruptedException {
-        idleUntil(() -> rows.getChildCount() > position);
-        return ((TextView) rows.getChildAt(position).findViewById(R.id.textView)).getText().toString();
+        idleUntil(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        View row = rows.findViewHolderForAdapterPosition(position).itemView;
+        return ((TextView) row.findViewById(R.id.textView)).getText().toString();
     }
 
     @Test
@@ -197,6 +198,15 @@ public class MainActivityTest {
             assertEquals(0, rows.getAdapter().getItemCount());
             view(R.id.navigation_send).performClick();
         }
+        // A microphone with a DC offset hears the sound at half volume, raised by 6000.
+        chooseMode(1);
+        byte[] sound = play(TEXT);
+        for (int i = 0; i < sound.length; i += 2) {
+            int sample = (short) ((sound[i] & 0xff) | (sound[i + 1] << 8)) / 2 + 6000;
+            sound[i] = (byte) sample;
+            sound[i + 1] = (byte) (sample >> 8);
+        }
+        assertEquals(TEXT, row(listen(sound, true), 0));
     }
 
     @Test
@@ -299,6 +309,17 @@ public class MainActivityTest {
         }
         activity.onRequestPermissionsResult(request, mic, new int[]{PackageManager.PERMISSION_GRANTED});
         assertFalse(view(R.id.checkbox2x).isEnabled());
+    }
+
+    @Test
+    @Config(shadows = Phone.BusyMicrophone.class)
+    public void busyMicrophoneGivesRecError() throws Exception {
+        view(R.id.navigation_receive).performClick();
+        ToggleButton toggle = view(R.id.toggleButton);
+        toggle.setChecked(true);
+        idleUntil(() -> !toggle.isChecked());
+        assertEquals("Rec error", ShadowToast.getTextOfLatestToast());
+        assertTrue(view(R.id.checkbox2x).isEnabled());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.nortetra.toneit;
 
+import android.media.AudioRecord;
 import android.media.AudioSystem;
 import android.media.AudioTrack;
+import android.os.Parcel;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +47,22 @@ public class Phone {
         @Implementation
         protected static int getPrimaryOutputFrameCount() {
             return 192;
+        }
+    }
+
+    /** A microphone that another app holds: an AudioRecord on it does not initialize. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int format) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask,
+                int channelIndexMask, int format, int bufferSize, int[] session, Parcel source,
+                long nativeRecord, int sharedHistory, int halFlags) {
+            return AudioRecord.ERROR;
         }
     }
 
