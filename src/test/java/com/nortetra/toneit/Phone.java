@@ -15,7 +15,8 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * What Robolectric lacks of the phone, as shadows for the tests: a speaker that keeps the samples
- * that are played, audio settings that answer, and a microphone that hears a given sound.
+ * that are played, audio settings that answer, and a microphone that hears a given sound or that
+ * another app holds.
  */
 public class Phone {
     private static final ByteArrayOutputStream played = new ByteArrayOutputStream();
