@@ -67,22 +67,22 @@ public final class FastFourierTransform {
         }
     }
     
-    public static double[] createRamp(int trials) {
-        return createRampWithScale(trials, 1.0);
+    public static double[] createRamp(int size) {
+        return createRampWithScale(size, 1.0);
     }
     
     
-    public static double[] createRampWithScale(int trials, double rampscaling) {
+    public static double[] createRampWithScale(int size, double rampscaling) {
         // create a ramp vector for the fft
-        double[] ramp = new double[trials];
+        double[] ramp = new double[size];
         
         // create the ramp for the real fft signal
         ramp[0] = 0.0;
-        double d = ((double)trials) * rampscaling;
+        double d = ((double)size) * rampscaling;
         
-        for(int x = trials / 2; x > 0; x--) {
+        for(int x = size / 2; x > 0; x--) {
             ramp[x] = ((double)x) / d;
-            ramp[trials - x] = (-((double)x)) / d;
+            ramp[size - x] = (-((double)x)) / d;
         }
         return ramp;
     }

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
      * Holds the ToneDetector that decodes recorded audio; it is set in startRecording and nulled
      * in stopRecording.
      */
-    private ToneDetector transmitter;
+    private ToneDetector toneDetector;
     /**
      * Non-null exactly while recording; onPause reads it to decide whether onResume should restart
      * recording.
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity
         int symbolsMax = (int) Math.round(2 * d);
         // The detector and the recorder share N, so each recorded block matches the detector's
         // block size.
-        transmitter = new ToneDetector(N, symbolsMax, halfRateCheckBox.isChecked(), new ToneDetector.DetectorListener() {
+        toneDetector = new ToneDetector(N, symbolsMax, halfRateCheckBox.isChecked(), new ToneDetector.DetectorListener() {
             @Override
             public void onStart() {
                 // Blue marks the detector's start event; onEnd sets orange again, the colour the
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
             public void onStart() {
                 // The detector is started from the recorder's start callback, so it starts only
                 // once the recorder reports it is running.
-                if (transmitter != null) transmitter.start();
+                if (toneDetector != null) toneDetector.start();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onData(byte[] data) {
                 try {
-                    if (transmitter != null) {
+                    if (toneDetector != null) {
                         // little-endian 16-bit PCM bytes to samples
                         int n = data.length / 2;
                         // n rounds down, so an odd trailing byte is ignored.
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         // Any exception while converting or submitting a chunk is caught, so one
                         // bad chunk does not escape the recorder callback.
-                        transmitter.submit(a);
+                        toneDetector.submit(a);
                     }
                 } catch (Exception ignored) {
                 }
@@ -297,9 +297,9 @@ public class MainActivity extends AppCompatActivity
             // call skip the detector.
             recorder = null;
         }
-        if (transmitter != null) {
-            transmitter.requestStop();
-            transmitter = null;
+        if (toneDetector != null) {
+            toneDetector.requestStop();
+            toneDetector = null;
         }
         // A grey status icon means not listening.
         ImageViewCompat.setImageTintList(statusImage,
@@ -414,16 +414,16 @@ public class MainActivity extends AppCompatActivity
         logAdapter = new LogAdapter();
 
         logRecycler = findViewById(R.id.recycler_view_log);
-        LinearLayoutManager layoutmanager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        logRecycler.setLayoutManager(layoutmanager);
+        LinearLayoutManager logLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        logRecycler.setLayoutManager(logLayoutManager);
         logRecycler.setAdapter(logAdapter);
         logRecycler.setHasFixedSize(false);
 
         payloadAdapter = new PayloadAdapter();
 
         payloadRecycler = findViewById(R.id.recycler_view_payload);
-        LinearLayoutManager layoutmanager2 = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-        payloadRecycler.setLayoutManager(layoutmanager2);
+        LinearLayoutManager payloadLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+        payloadRecycler.setLayoutManager(payloadLayoutManager);
         payloadRecycler.setAdapter(payloadAdapter);
         payloadRecycler.setHasFixedSize(false);
 

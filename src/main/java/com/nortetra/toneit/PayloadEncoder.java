@@ -9,26 +9,26 @@ public class PayloadEncoder implements TonePlayer.ToneSequence {
     
     private final int baseFreq;
     private final int syncFreq;
-    private final int startFreq;
+    private final int endFreq;
     private final int markerFreq;
     private final int spacing;
     
-    PayloadEncoder(InputStream is, int encoded_length, int mode, boolean frame) {
+    PayloadEncoder(InputStream is, int encoded_length, int mode, boolean doubleRate) {
         input = is;
         encodedLength = encoded_length;
         
         if (mode == 1) {
             baseFreq  = 17408;
             syncFreq  = 19136;
-            markerFreq = (frame ? 17216 : 17024);
-            startFreq = 19040;
+            markerFreq = (doubleRate ? 17216 : 17024);
+            endFreq = 19040;
             spacing = 96;
             
         } else {
             baseFreq  = 2560;
             syncFreq  = 6016;
-            markerFreq = (frame ? 2304 : 2048);
-            startFreq = 5824;
+            markerFreq = (doubleRate ? 2304 : 2048);
+            endFreq = 5824;
             spacing = 192;
         }
     }
@@ -55,7 +55,7 @@ public class PayloadEncoder implements TonePlayer.ToneSequence {
                     return count == 4 ? syncFreq : (count == 3 ? markerFreq : 0);
                 } else if (done < 4 && !base.hasNext()) {
                     done++;
-                    return (done == 1) ? startFreq : 0;
+                    return (done == 1) ? endFreq : 0;
                 } else {
                     return baseFreq + base.next() * spacing;
                 }

@@ -12,8 +12,8 @@ public class ToneDetector extends Thread {
     private double prevFreq3;
     private double prevFreq4;
     
-    private int zeroFreq;
-    private int oneFreq;
+    private int lowMarkerFreq;
+    private int highMarkerFreq;
     
     private double baseFreq;
     private double binSpacing;
@@ -25,7 +25,7 @@ public class ToneDetector extends Thread {
     
     private volatile boolean stopped;
     private short buffer[];
-    private int p = 0;
+    private int count = 0;
     
     private boolean receiving = false;
     private final ConcurrentLinkedQueue<short[]> queue;
@@ -41,16 +41,16 @@ public class ToneDetector extends Thread {
         public void onError();
     }
     
-    ToneDetector(int trials, int maxLength, boolean frame, DetectorListener listener) {
-        if (frame) {
-            zeroFreq = 2304;
-            oneFreq = 17216;
+    ToneDetector(int frameSize, int maxLength, boolean doubleRate, DetectorListener listener) {
+        if (doubleRate) {
+            lowMarkerFreq = 2304;
+            highMarkerFreq = 17216;
         } else {
-            zeroFreq = 2048;
-            oneFreq = 17024;
+            lowMarkerFreq = 2048;
+            highMarkerFreq = 17024;
         }
         
-        freqTable = FastFourierTransform.createRamp(trials / 2);
+        freqTable = FastFourierTransform.createRamp(frameSize / 2);
         
         this.listener = listener;
         buffer = new short[maxLength];
@@ -101,7 +101,7 @@ public class ToneDetector extends Thread {
     }
     
     private void setMode(int mode) {
-        p = 0;
+        count = 0;
         receiving = true;
         if (mode == 1) {
             // high-frequency mode
@@ -194,17 +194,17 @@ public class ToneDetector extends Thread {
                 if (listener != null)
                     listener.onEnd();
                 receiving = false;
-                byte[] data2 = decodeSymbols(buffer, p);
+                byte[] data2 = decodeSymbols(buffer, count);
                 if (listener != null)
                     listener.onData(data2);
-                p = 0;
-            } else if (p < buffer.length) {
+                count = 0;
+            } else if (count < buffer.length) {
                 // add our constant if within correct range and return
                 if ((freq >= lowerBound) && (freq <= upperBound)) {
-                    buffer[p++] = (short) freq;
-                } else if (p > 0) {
+                    buffer[count++] = (short) freq;
+                } else if (count > 0) {
                     receiving = false;
-                    p = 0;
+                    count = 0;
                     if (listener != null) {
                         listener.onError();
                         listener.onEnd();
@@ -215,19 +215,19 @@ public class ToneDetector extends Thread {
                 if (listener != null)
                     listener.onEnd();
                 receiving = false;
-                p = 0;
+                count = 0;
             }
         } else if (isNear(freq, 6016, 96)) {
             // sync tone of the low-frequency mode
-            if ((isNear(lastFreq, zeroFreq, 96) || isNear(prevFreq1, zeroFreq, 96)) &&
-                    !isNear(prevFreq4, zeroFreq, 96)) {
+            if ((isNear(lastFreq, lowMarkerFreq, 96) || isNear(prevFreq1, lowMarkerFreq, 96)) &&
+                    !isNear(prevFreq4, lowMarkerFreq, 96)) {
                 setMode(0);
             }
         } else {
             if (isNear(freq, 19136, 48)) {
                 // sync tone of the high-frequency mode
-                if ((isNear(lastFreq, oneFreq, 48) || isNear(prevFreq1, oneFreq, 48)) &&
-                        !isNear(prevFreq4, oneFreq, 48)) {
+                if ((isNear(lastFreq, highMarkerFreq, 48) || isNear(prevFreq1, highMarkerFreq, 48)) &&
+                        !isNear(prevFreq4, highMarkerFreq, 48)) {
                     setMode(1);
                 }
             }
