@@ -47,15 +47,15 @@ public class PayloadAdapter extends RecyclerView.Adapter {
     
     public void bindItem(PayloadViewHolder holder, int position) {
         PayloadItem item = items.get(position);
-        if (item.getCode() == 1) {
+        if (item.getType() == 1) {
             holder.parent.setBackgroundResource(0);
             holder.copyButton.setVisibility(View.GONE);
         } else {
             holder.parent.setBackgroundResource(R.drawable.item_bg);
             holder.copyButton.setVisibility(View.VISIBLE);
-            holder.copyButton.setContentDescription(item.getName());
+            holder.copyButton.setContentDescription(item.getText());
         }
-        holder.text.setText(item.getName());
+        holder.text.setText(item.getText());
     }
     
     @Override

@@ -1,19 +1,19 @@
 package com.nortetra.toneit.model;
 
 public class PayloadItem {
-    private final int code;
-    private final String name;
+    private final int type;
+    private final String text;
 
-    public PayloadItem(int code, String name) {
-        this.code = code;
-        this.name = name;
+    public PayloadItem(int type, String text) {
+        this.type = type;
+        this.text = text;
     }
 
-    public int getCode() {
-        return code;
+    public int getType() {
+        return type;
     }
 
-    public String getName() {
-        return name;
+    public String getText() {
+        return text;
     }
 }
