@@ -23,8 +23,8 @@ public final class FastFourierTransform {
             cosTable = new double[tableSize / 2];
             sinTable = new double[tableSize / 2];
             for (int i = 0; i < tableSize / 2; i++) {
-                cosTable[i] = (double) Math.cos((Math.PI * 2 * i) / tableSize);
-                sinTable[i] = (double) Math.sin((Math.PI * 2 * i) / tableSize);
+                cosTable[i] = Math.cos((Math.PI * 2 * i) / tableSize);
+                sinTable[i] = Math.sin((Math.PI * 2 * i) / tableSize);
             }
         }
         System.arraycopy(cosTable, 0, cosTable_out, 0, cosTable.length);
@@ -78,11 +78,11 @@ public final class FastFourierTransform {
         
         // create the ramp for the real fft signal
         ramp[0] = 0.0;
-        double d = ((double)size) * rampscaling;
+        double d = size * rampscaling;
         
         for(int x = size / 2; x > 0; x--) {
-            ramp[x] = ((double)x) / d;
-            ramp[size - x] = (-((double)x)) / d;
+            ramp[x] = x / d;
+            ramp[size - x] = -x / d;
         }
         return ramp;
     }
@@ -151,16 +151,16 @@ public final class FastFourierTransform {
         double[] sinTable = new double[n];
         for (int i = 0; i < n; i++) {
             int j = (int)((long)i * i % (n * 2));  // This is more accurate than j = i * i
-            cosTable[i] = (double) Math.cos(Math.PI * j / n);
-            sinTable[i] = (double) Math.sin(Math.PI * j / n);
+            cosTable[i] = Math.cos(Math.PI * j / n);
+            sinTable[i] = Math.sin(Math.PI * j / n);
         }
         
         // Temporary vectors and preprocessing
         double[] temp_real = new double[m];
         double[] temp_imag = new double[m];
         for (int i = 0; i < n; i++) {
-            temp_real[i] = (double)((double)real[i] * cosTable[i] + (double)imag[i] * sinTable[i]);
-            temp_imag[i] = (double)((double)(-real[i]) * sinTable[i] + (double)imag[i] * cosTable[i]);
+            temp_real[i] = real[i] * cosTable[i] + imag[i] * sinTable[i];
+            temp_imag[i] = -real[i] * sinTable[i] + imag[i] * cosTable[i];
         }
         double[] b_real = new double[m];
         double[] b_imag = new double[m];
@@ -175,8 +175,8 @@ public final class FastFourierTransform {
         
         // Postprocessing
         for (int i = 0; i < n; i++) {
-            real[i] = (double)((double)convolve_real[i] *  (double)cosTable[i] + (double)convolve_imag[i] *  (double)sinTable[i]);
-            imag[i] = (double)((double)convolve_real[i] * (double)-sinTable[i] + (double)convolve_imag[i] *  (double)cosTable[i]);
+            real[i] = convolve_real[i] * cosTable[i] + convolve_imag[i] * sinTable[i];
+            imag[i] = convolve_real[i] * -sinTable[i] + convolve_imag[i] * cosTable[i];
         }
     }
     

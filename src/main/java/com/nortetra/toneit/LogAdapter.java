@@ -19,8 +19,7 @@ public class LogAdapter extends RecyclerView.Adapter {
 
     public LogViewHolder createLogViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_log, parent, false);
-        LogViewHolder vh = new LogViewHolder(v);
-        return vh;
+        return new LogViewHolder(v);
     }
 
     public void clear() {

@@ -30,7 +30,7 @@ public class PacketCodec {
                 int eccCount = Math.max(dataSize/16,2);
                 int[] input = new int[dataSize+eccCount];
                 for(int i=0;i<dataSize;i++){
-                    input[i] = (int)(data[offset++] & 0x000000FF);
+                    input[i] = data[offset++] & 0x000000FF;
                 }
                 //encoding packet has ecc_count item less which ecc_count before decoding and after encoding ecc_count more evaluation symbols.
                 encoder.encode(input, eccCount);
@@ -69,7 +69,7 @@ public class PacketCodec {
                 mDataInputStream.read(dataBuffer);
                 int [] input = new int[dataSize];
                 for(int i=0;i<dataBuffer.length;i++){
-                    input[i] =(int)(dataBuffer[i] & 0x000000FF);
+                    input[i] =dataBuffer[i] & 0x000000FF;
                 }
                 //decoding packet has ecc_count item more which ecc_count before encoding and after encoding ecc_count more evaluation symbols.
                 decoder.decode(input,eccCount);

@@ -33,8 +33,7 @@ public class PayloadAdapter extends RecyclerView.Adapter {
     
     public PayloadViewHolder createPayloadViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payload, parent, false);
-        PayloadViewHolder vh = new PayloadViewHolder(v);
-        return vh;
+        return new PayloadViewHolder(v);
     }
     
     public void clear() {

@@ -38,8 +38,7 @@ public class PayloadEncoder implements TonePlayer.ToneSequence {
         // number of 4-bit symbols in the payload
         int payloadlength = (int)Math.ceil(encodedLength * 8.0f / 4);
         // add 4 leading and 4 trailing tones
-        int length = payloadlength + (8);
-        return length;
+        return payloadlength + 8;
     }
     
     @Override

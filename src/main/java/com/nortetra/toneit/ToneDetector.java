@@ -71,7 +71,7 @@ public class ToneDetector extends Thread {
         
         for (int i = 0; i < data.length; ++i)
         {
-            transform_re[i] = (double)data[i];
+            transform_re[i] = data[i];
         }
         
         FastFourierTransform.transform(transform_re, transform_im);
@@ -179,8 +179,8 @@ public class ToneDetector extends Thread {
         }
         
         byte[] result = new byte[list.size()];
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            result[i2] = list.get(i2);
+        for (int j = 0; j < list.size(); j++) {
+            result[j] = list.get(j);
         }
         
         return packBits(4, result);
@@ -194,9 +194,8 @@ public class ToneDetector extends Thread {
                 if (listener != null)
                     listener.onEnd();
                 receiving = false;
-                byte[] data2 = decodeSymbols(buffer, count);
                 if (listener != null)
-                    listener.onData(data2);
+                    listener.onData(decodeSymbols(buffer, count));
                 count = 0;
             } else if (count < buffer.length) {
                 // add our constant if within correct range and return
