@@ -70,10 +70,10 @@ public class AudioRecorder extends Thread
         int read;
         while (running) {
             read = recorder.read(buffer, 0, frameSize);
-            if (read == AudioRecord.ERROR_BAD_VALUE || read == AudioRecord.ERROR_INVALID_OPERATION || (read <= 0 && read != AudioRecord.ERROR_DEAD_OBJECT)) {
-                continue;
-            } else if (read == AudioRecord.ERROR_DEAD_OBJECT) {
+            if (read == AudioRecord.ERROR_DEAD_OBJECT) {
                 break;
+            } else if (read == AudioRecord.ERROR_BAD_VALUE || read == AudioRecord.ERROR_INVALID_OPERATION || read <= 0) {
+                continue;
             }
             listener.onData(buffer);
         }
